@@ -67,7 +67,9 @@ public class LanguageFileCompare {
                 }
                 final ScriptEngineManager scriptEngineManager = new ScriptEngineManager();
                 final ScriptEngine engine = scriptEngineManager.getEngineByName("Nashorn");
-                engine.eval(new FileReader(path.toFile()));
+                try (final FileReader reader = new FileReader(path.toFile())) {
+                    engine.eval(reader);
+                }
                 // 100 is ENGINE_SCOPE. The script must assign its table to a global named "local".
                 final Bindings bindings = engine.getBindings(100);
                 return objectMapper.valueToTree(bindings.get("local"));
@@ -165,7 +167,9 @@ public class LanguageFileCompare {
 
     private static Set<String> getKeys(final String fileName) throws IOException {
         final Properties properties = new Properties();
-        properties.load(new FileInputStream(fileName));
+        try (final FileInputStream in = new FileInputStream(fileName)) {
+            properties.load(in);
+        }
         return new HashSet<String>(properties.stringPropertyNames());
     }
 }
