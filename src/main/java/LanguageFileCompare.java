@@ -29,11 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class LanguageFileCompare {
-    private static Logger log;
-
-    static {
-        LanguageFileCompare.log = LoggerFactory.getLogger(LanguageFileCompare.class);
-    }
+    private static final Logger log = LoggerFactory.getLogger(LanguageFileCompare.class);
 
     public static void main(final String[] args) {
         if (args.length > 0) {
@@ -75,7 +71,7 @@ public class LanguageFileCompare {
                 return objectMapper.valueToTree(bindings.get("local"));
             }
         } catch (Exception e) {
-            LanguageFileCompare.log.error("{} is not exists or file not correct.", path.getFileName(), e);
+            log.error("{} is not exists or file not correct.", path.getFileName(), e);
             System.exit(1);
         }
         return null;
@@ -119,7 +115,7 @@ public class LanguageFileCompare {
                 .filter(key -> !targetSet.contains(key))
                 .collect(Collectors.toSet());
         if (!missingKey.isEmpty()) {
-            LanguageFileCompare.log.error("Missing Key on {} \nMissing Keys: {}", targetPath.getFileName(),
+            log.error("Missing Key on {} \nMissing Keys: {}", targetPath.getFileName(),
                     missingKey.stream().sorted().collect(Collectors.toList()));
             System.exit(1);
         }
@@ -155,11 +151,11 @@ public class LanguageFileCompare {
                     if (missingSet.isEmpty()) {
                         continue;
                     }
-                    LanguageFileCompare.log.error("Missing Key on {} \nMissing Keys: {}", Paths.get(target, new String[0]).getFileName(), missingSet);
+                    log.error("Missing Key on {} \nMissing Keys: {}", Paths.get(target, new String[0]).getFileName(), missingSet);
                     System.exit(1);
                 }
             } catch (Exception e) {
-                LanguageFileCompare.log.error("check i18n properties error.", e);
+                log.error("check i18n properties error.", e);
                 System.exit(1);
             }
         }
