@@ -35,14 +35,14 @@ public class LanguageFileCompare {
         if (args.length > 0) {
             // The first argument is the reference file, and every later argument is checked
             // against its keys.
-            final Path originPath = Paths.get(args[0], new String[0]);
+            final Path originPath = Paths.get(args[0]);
             final JsonNode twJson = getJsonNode(originPath);
             if (twJson != null) {
                 final Set<String> originSet = new HashSet<String>();
                 addKeys("", twJson, originSet, new ArrayList<Integer>());
                 // Target files that do not exist are skipped without error. The first target with
                 // missing keys ends the process, so later targets are not checked.
-                IntStream.range(1, args.length).forEach(i -> findMissingKeys(Paths.get(args[i], new String[0]), originSet));
+                IntStream.range(1, args.length).forEach(i -> findMissingKeys(Paths.get(args[i]), originSet));
             }
         }
         // This runs even with no arguments, or when the reference is neither .json nor .js.
@@ -127,7 +127,7 @@ public class LanguageFileCompare {
         // If the folder is missing, list() returns null, which becomes an empty array. The path is
         // relative to the working directory. Files are grouped by the text before the first "_",
         // so messages_en.properties and messages_zh_TW.properties both fall under "messages".
-        final Map<String, List<String>> map = Arrays.stream(Optional.ofNullable(Paths.get(path, new String[0]).toFile().list((dir, name) -> name.endsWith(extension))).orElse(new String[0]))
+        final Map<String, List<String>> map = Arrays.stream(Optional.ofNullable(Paths.get(path).toFile().list((dir, name) -> name.endsWith(extension))).orElse(new String[0]))
                 .map(s -> s.split(extension)[0])
                 .collect(Collectors.groupingBy(filename -> filename.split("_")[0], 
                     Collectors.mapping(l -> path + l + extension, Collectors.toList())));
@@ -151,7 +151,7 @@ public class LanguageFileCompare {
                     if (missingSet.isEmpty()) {
                         continue;
                     }
-                    log.error("Missing Key on {} \nMissing Keys: {}", Paths.get(target, new String[0]).getFileName(), missingSet);
+                    log.error("Missing Key on {} \nMissing Keys: {}", Paths.get(target).getFileName(), missingSet);
                     System.exit(1);
                 }
             } catch (Exception e) {
