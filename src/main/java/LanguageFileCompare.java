@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.script.Bindings;
+import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
@@ -66,8 +67,8 @@ public class LanguageFileCompare {
                 try (final FileReader reader = new FileReader(path.toFile())) {
                     engine.eval(reader);
                 }
-                // 100 is ENGINE_SCOPE. The script must assign its table to a global named "local".
-                final Bindings bindings = engine.getBindings(100);
+                // The script must assign its table to a global named "local".
+                final Bindings bindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
                 return objectMapper.valueToTree(bindings.get("local"));
             }
         } catch (Exception e) {
