@@ -93,8 +93,8 @@ public class LanguageFileCompare {
         } else if (jsonNode.isValueNode()) {
             final StringBuilder sb = new StringBuilder(currentPath);
             if (currentPath.contains("-")) {
-                for (final Integer suffix2 : suffix) {
-                    sb.append("-").append(suffix2);
+                for (final Integer number : suffix) {
+                    sb.append("-").append(number);
                 }
             }
             set.add(sb.toString());
